@@ -27,7 +27,7 @@ public class CombineDemo extends MIDlet  {
 			SystemData.midlet =   this;
 			SystemData.gameCanvas = new GameCanvas  ();
 			SystemData.input.initInput  ();      
-			SystemData.soundEngine = new SoundEngine  ();      
+			SystemData.soundPlayer = new SoundEngine  ();      
 			
 			try {
 				//create a start state for the game. the application properties can

@@ -18,6 +18,10 @@ public class FruitAI extends GhostAI  {
 	 * gameType, so type 0 uses row 1 and type 1 uses row 0.
 	 */
 	public final int[][] fruitInfo = new int[][] { {5, 6, 10}, {5, 6, 11} };
+	/** Each level's fruit: its icon image and its points. */
+	public final int[][] levelIcons = new int[][] { {5, 100}, {5, 300}, {5, 500}, {5, 500}, {5, 700}, {5, 700},
+		{5, 1000}, {5, 1000}, {5, 2000}, {5, 2000}, {5, 3000}, {5, 3000}, {5, 5000}, {5, 5000}, {5, 5000},
+		{5, 5000}, {5, 5000}, {5, 5000}, {5, 5000}, {5, 5000}, {5, 5000} };
 
 	public FruitAI  (byte b, Maze m) {
 		super  (b,m);
@@ -121,7 +125,7 @@ public class FruitAI extends GhostAI  {
 				this.frameIndex = 0;
 				// pick a random starting side and a random exit target
 				// on the left or right side of the screen...
-				short level = maze.game.settings.levelNumber;
+				short level = maze.game.settings.level;
 				java.util.Random r = new java.util.Random();
 				if(level >= 7) {
 					int t = Math.abs  (r.nextInt  ()) % 7;
@@ -160,7 +164,7 @@ public class FruitAI extends GhostAI  {
 				} else {
 					targetTiles[3][0] = 32;
 				}
-				targetTiles[3][1] = maze.game.settings.levelTable[maze.game.settings.levelIndex][choice][2]; 
+				targetTiles[3][1] = (byte) (maze.game.settings.levelTable[maze.game.settings.levelIndex][choice][2] - 32); 
 			}
 			maze.game.settings.fruitSpriteIndex = fruitInfo[1 - SystemData.gameType][0];
 			maze.game.settings.fruitSpawnTimer = fruitInfo[1 - SystemData.gameType][1];
@@ -179,7 +183,7 @@ public class FruitAI extends GhostAI  {
 
 	public void paintFruit  (Graphics g) {
 		int[] i = maze.toScreen(pixelX, pixelY);
-		int j = 8 - maze.game.settings.fruitSprites[maze.game.settings.fruitSpriteIndex].getHeight();
+		int j = 8 - maze.game.settings.images[maze.game.settings.fruitSpriteIndex].getHeight();
 		// This centres sprites shorter than 8 px. Height 6 gives j = 2 and a 1 px lift. In game
 		// type 1, frameToggle adds j to make the fruit bob.
 		i[1] -= j>>1;
@@ -204,11 +208,11 @@ public class FruitAI extends GhostAI  {
 
 		g.setClip(clipX, screenY, width - t, 8);
 		// Anchor 4|2 is LEFT|VCENTER, so y is the centre i[1], not screenY.
-		g.drawImage  (maze.game.settings.fruitSprites[maze.game.settings.fruitSpriteIndex], screenX, i[1], 4|2);
+		g.drawImage  (maze.game.settings.images[maze.game.settings.fruitSpriteIndex], screenX, i[1], 4|2);
 	}
 
 	public void eraseFruit  (Graphics g) {
-		maze.drawSprite  (g, screenX, screenY, 8, 8);
+		maze.paintSprite  (g, screenX, screenY, 8, 8);
 	}
 
 	public void paintScoreValue  (Graphics g) {
@@ -216,9 +220,17 @@ public class FruitAI extends GhostAI  {
 		maze.drawScoreSprite  (g, maze.game.settings.scoreSpriteIndex, i[0], i[1]);
 	}
 
+	/** The fruit icons of the levels played so far, the current one at the bottom right. */
+	public void paintLevelIcons  (Graphics g) {
+		int level = maze.game.settings.level;
+		for (int i = 0; i <= level && i < 5; i++) {
+			g.drawImage  (maze.game.settings.images[levelIcons[level - i][0]], 121, 135 - 9 * i, Graphics.LEFT | Graphics.TOP);
+		}
+	}
+
 	public void eraseScoreValue  (Graphics g) {
-		int i = maze.game.settings.fruitSprites[maze.game.settings.scoreSpriteIndex].getWidth();
-		int j = maze.game.settings.fruitSprites[maze.game.settings.scoreSpriteIndex].getHeight();
+		int i = maze.game.settings.images[maze.game.settings.scoreSpriteIndex].getWidth();
+		int j = maze.game.settings.images[maze.game.settings.scoreSpriteIndex].getHeight();
 		maze.eraseRect  (pixelX, pixelY, i, j);
 		maze.game.queueEvent  (0, true, null);
 	}

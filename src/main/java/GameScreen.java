@@ -67,7 +67,7 @@ public class GameScreen implements BasicScreen, Runnable
         try
         {
             this.canvas = canvas;
-            this.demo = SystemData.demo;
+            this.demo = SystemData.midlet;
             
             this.canvas.setLoadProgress(0);
             this.settings = SystemData.settings;
@@ -146,7 +146,7 @@ public class GameScreen implements BasicScreen, Runnable
             }
             case 1:
             {
-                this.settings.flashTimer = 0;
+                this.settings.fruitSpawnTimer = 0;
                 this.queueEvent(16, false, null);
                 break;
             }
@@ -214,7 +214,7 @@ public class GameScreen implements BasicScreen, Runnable
             // down behind a menu or end text.
             if (this.menu != null || this.endBox != null)
             {
-                this.handleKey(SystemData.pendingKeys);
+                this.handleKey(SystemData.pressedKeys);
                 if (this.settings.stage > 37)
                 {
                     //Move the ticker back and forth across the screen
@@ -258,7 +258,7 @@ public class GameScreen implements BasicScreen, Runnable
                 {
                     Task t = (Task) this.settings.tasks.elementAt(i);
                     //check if due
-                    if(t.isDue(SystemData.keyState))
+                    if(t.isDue(SystemData.frameTime))
                     {
                         this.handleEvent(t.getKind());
                         
@@ -421,7 +421,7 @@ public class GameScreen implements BasicScreen, Runnable
             // the branch above.
             if(this.canvas.hasCommands())
             {
-                this.handleKey(SystemData.pendingKeys);
+                this.handleKey(SystemData.pressedKeys);
             }
         }
         catch (Exception ex) {}
@@ -904,7 +904,7 @@ public class GameScreen implements BasicScreen, Runnable
                     }
                     case 7:
                     {
-                        this.settings.icons.paintBonus(graphics);
+                        this.settings.icons.paintFruit(graphics);
                         break;
                     }
                     case 8:
@@ -954,12 +954,12 @@ public class GameScreen implements BasicScreen, Runnable
                     }
                     case 16:
                     {
-                        this.settings.icons.paintFlash(graphics);
+                        this.settings.icons.eraseFruit(graphics);
                         break;
                     }
                     case 17:
                     {
-                        this.settings.icons.paintSmallBonus(graphics);
+                        this.settings.icons.eraseScoreValue(graphics);
                         break;
                     }
                     case 18:
@@ -1357,12 +1357,12 @@ public class GameScreen implements BasicScreen, Runnable
             // selection, so each row flips as it is reached.
             if (this.menu != null)
             {
-                if (keyStrokes == 2 || SystemData.keyRepeatMode == 2 && this.menu.isRepeatable() && this.keyRepeat++ >= 0)
+                if (keyStrokes == 2 || SystemData.heldKeys == 2 && this.menu.isRepeatable() && this.keyRepeat++ >= 0)
                 {
                     this.keyRepeat = 0;
                     this.menu.adjust(1);
                 }
-                else if (keyStrokes == 1 || SystemData.keyRepeatMode == 1 && this.menu.isRepeatable() && this.keyRepeat++ >= 0)
+                else if (keyStrokes == 1 || SystemData.heldKeys == 1 && this.menu.isRepeatable() && this.keyRepeat++ >= 0)
                 {
                     this.keyRepeat = 0;
                     this.menu.adjust(-1);
@@ -1495,7 +1495,7 @@ public class GameScreen implements BasicScreen, Runnable
                     {
                         case 0:
                         {
-                            this.demo.startGame(SystemData.gameType);
+                            this.demo.buyFullVersion(SystemData.gameType);
                             return;
                         }
                         case 1:
@@ -1545,7 +1545,7 @@ public class GameScreen implements BasicScreen, Runnable
                 {
                     if ((keyStrokes & 0x20) != 0)
                     {
-                        this.demo.startGame(SystemData.gameType);
+                        this.demo.buyFullVersion(SystemData.gameType);
                         return;
                     }
                     if ((keyStrokes & 0x40) != 0)

@@ -1,0 +1,15 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A screen that GameCanvas runs: update() once a frame, then paint(). GameCanvas.pauseScreen
+ * calls onResume and resumeScreen calls onPause.
+ */
+public interface BasicScreen {
+	public void update();
+
+	public void paint(Graphics g);
+
+	public void onPause();
+
+	public void onResume();
+}
