@@ -60,15 +60,15 @@ public class Maze {
 			"#......##....##....##......#",
 			"######.##### ## #####.######",
 			"######.##### ## #####.######",
-			"      .##          ##.      ",
+			"######.##          ##.######",
 			"######.## ###--### ##.######",
 			"######.## #      # ##.######",
 			"######.   #      #   .######",
 			"######.## #      # ##.######",
 			"######.## ######## ##.######",
-			"      .##          ##.      ",
+			"      .              .      ",
 			"######.## ######## ##.######",
-			"######.## ######## ##.######",
+			"######.##############.######",
 			"#............##............#",
 			"#.####.#####.##.#####.####.#",
 			"#.####.#####.##.#####.####.#",
@@ -82,8 +82,8 @@ public class Maze {
 			"############################",
 		},
 	};
-	/** Rows of each layout's tunnels. */
-	private static final int[][] TUNNELS = { { 14, 14 }, { 11, 17 } };
+	/** Rows of each layout's tunnels (one row, given once for each side the fruit may pick). */
+	private static final int[][] TUNNELS = { { 14, 14 }, { 17, 17 } };
 	/** Ghost sprite strips, and the hero's by direction in each game. */
 	private static final int[] GHOST_IMAGES = { 2, 40, 23, 8 };
 	private static final int[][] HERO_IMAGES = { { 33, 36, 34, 37 }, { 27, 42, 28, 43 } };
