@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /**
  * Starts CombineDemo once per test JVM in MicroEmulator's Headless launcher and drives it
@@ -14,6 +15,8 @@ import org.microemu.app.Headless;
  */
 public class MidletHarness {
 	public static final String JAD = "src/main/resources/CombineDemo.jad";
+	/** What the phone has told the user, such as a URL that platformRequest handed it. */
+	public static final java.util.Vector<String> messages = new java.util.Vector<String>();
 
 	/** Starts the MIDlet with the descriptor, plus extra lines that replace its own. */
 	public static void start(String... extraLines) throws Exception {
@@ -39,8 +42,15 @@ public class MidletHarness {
 			out.close();
 			jad = file.getPath();
 		}
+		Message.addListener((level, title, text, thrown) -> messages.add(text));
 		Headless.main(new String[] { "--appclassloader", "system", "CombineDemo", "--propertiesjad", jad });
 		waitFor(() -> ready(), 10000);
+	}
+
+	/** Waits for the phone to be asked to open the URL. */
+	public static void waitForRequest(String url) throws Exception {
+		waitFor(() -> messages.toString().contains(url), 3000);
+		messages.clear();
 	}
 
 	public static void waitFor(Callable<Boolean> condition, long ms) throws Exception {

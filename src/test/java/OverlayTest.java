@@ -45,6 +45,14 @@ public class OverlayTest extends MidletHarness {
 	}
 
 	@Test
+	public void buyRowOpensThisGamesBuyLink() throws Exception {
+		startGame(1);
+		pauseMenu(0);
+		waitForRequest("http://localhost/buy/game1");
+		assertEquals(27, screenId());
+	}
+
+	@Test
 	public void optionsToggleSoundAndTheRowFollows() throws Exception {
 		startGame(1);
 		boolean sound = SystemData.soundOn;
@@ -96,6 +104,8 @@ public class OverlayTest extends MidletHarness {
 		leftSoft();
 		assertEquals(37, screenId());
 		assertEquals(38, s.stage);
+		leftSoft();
+		waitForRequest("http://localhost/buy/game0");
 		rightSoft();
 		waitFor(() -> screen() instanceof TitleScreen, 5000);
 		GameSettings next = startGame(1);

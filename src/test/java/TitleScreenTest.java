@@ -18,6 +18,11 @@ public class TitleScreenTest extends MidletHarness {
 	public void pickingEachGameStartsIt() throws Exception {
 				String[] rows = (String[]) get(get(screen(), "menu"), "options");
 		assertEquals("PAC-MAN,Ms. PAC-MAN,MORE GAMES", String.join(",", rows));
+		press(key(Canvas.UP));
+		fire();
+		waitForRequest("http://localhost/more-games");
+		assertTrue("the phone did not ask to close the app", ready());
+		press(key(Canvas.DOWN));
 		for (int type = 0; type < 2; type++) {
 			GameSettings before = SystemData.settings;
 			if (type == 1) {
