@@ -67,7 +67,6 @@ public class BonusTest extends MidletHarness {
 		FruitAI fruit = s.icons;
 		onGameThread(() -> {
 			place(maze.hero, 4, 1, 0);
-			s.timeLeft = 600000;
 			s.dotsEaten = 69;
 		});
 		waitFor(() -> s.fruitSpawnTimer != 0, 3000);
