@@ -1289,7 +1289,7 @@ public class GameScreen implements BasicScreen, Runnable
         graphics.setColor(0);
         
         graphics.setClip(0, 0, 128, 150);
-        graphics.fillRect(122, 95, 8, 8);
+        graphics.fillRect(121, 135, 8, 8);
         graphics.drawImage(this.settings.
                 images[this.settings.icons.levelIcons
                 [this.settings.level][0]], 121, 135, Graphics.LEFT | Graphics.TOP);
@@ -1353,8 +1353,8 @@ public class GameScreen implements BasicScreen, Runnable
                 this.queueEvent(5, false, null);
             }
             
-            // On the options screen (23), moving up or down also toggles the setting at the new
-            // selection, so each row flips as it is reached.
+            // On the options screen (23), LEFT and RIGHT cycle the shown value of the selected row
+            // and toggle its setting with it.
             if (this.menu != null)
             {
                 if (keyStrokes == 2 || SystemData.heldKeys == 2 && this.menu.isRepeatable() && this.keyRepeat++ >= 0)
