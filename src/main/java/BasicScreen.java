@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A screen that GameCanvas runs: update() once a frame, then paint(). GameCanvas.pauseScreen
- * calls onResume and resumeScreen calls onPause.
+ * calls onPause and resumeScreen calls onResume.
  */
 public interface BasicScreen {
 	public void update();

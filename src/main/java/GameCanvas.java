@@ -555,7 +555,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		try {
 			if (currentScreen != null) {
-                    currentScreen.onResume();
+                    currentScreen.onPause();
 			}
 		}		    	  	    	
 		catch (Exception e) {
@@ -568,7 +568,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	{
 		try {
 			if (currentScreen != null) {
-                    currentScreen.onPause();
+                    currentScreen.onResume();
 			}
 		}		    	  	    	
 		catch (Exception e) {

@@ -428,10 +428,10 @@ public class GameScreen implements BasicScreen, Runnable
     }
     
     /**
-     * Despite the name, this pauses the game. It does nothing while the load bar is active
-     * (loadProgress >= 0) or while an overlay or the paused box is shown.
+     * Does nothing while the load bar is active (loadProgress >= 0) or while an overlay or the
+     * paused box is shown.
      */
-    private final void resumeFromPause()
+    private final void pauseGame()
     {
         try
         {
@@ -467,11 +467,11 @@ public class GameScreen implements BasicScreen, Runnable
         catch (Error e) {}
     }
     
-    public void onResume()
+    public void onPause()
     {
         try
         {
-            this.resumeFromPause();
+            this.pauseGame();
         }
         catch (Exception e)
         {}
@@ -482,7 +482,7 @@ public class GameScreen implements BasicScreen, Runnable
     /**
      * Ignored while loading. Queues a full redraw, clear first, followed by the paused text.
      */
-    public void onPause()
+    public void onResume()
     {
         try
         {
@@ -1433,7 +1433,7 @@ public class GameScreen implements BasicScreen, Runnable
                             this.queueStateEvents();
                             return;
                         }
-                        this.resumeFromPause();
+                        this.pauseGame();
                         return;
                     }
                     return;
