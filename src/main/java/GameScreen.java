@@ -349,7 +349,7 @@ public class GameScreen implements BasicScreen, Runnable
                     }
                     case 4:
                     {
-                        this.handleLevelClear();
+                        this.handleDeath();
                         break;
                     }
                     case 9:
@@ -374,7 +374,7 @@ public class GameScreen implements BasicScreen, Runnable
                     case 22:
                     case 26:
                     {
-                        this.resetActors();
+                        this.flashMazeOn();
                         break;
                     }
                     case 16:
@@ -382,7 +382,7 @@ public class GameScreen implements BasicScreen, Runnable
                     case 24:
                     case 28:
                     {
-                        this.showLifeLost();
+                        this.flashMazeOff();
                         break;
                     }
                     case 30:
@@ -981,12 +981,12 @@ public class GameScreen implements BasicScreen, Runnable
                     }
                     case 20:
                     {
-                        maze.paintDots(graphics);
+                        maze.paintFlashMaze(graphics);
                         break;
                     }
                     case 21:
                     {
-                        maze.paintGhostsA(graphics);
+                        maze.paintPlainMaze(graphics);
                         break;
                     }
                     case 22:
@@ -1773,10 +1773,10 @@ public class GameScreen implements BasicScreen, Runnable
     
     /**
      * Each of these two handlers advances the stage once and schedules a kind-0 task that advances
-     * it again. Stages 14 through 29 therefore alternate between them in steps of two, and then
-     * reach 30 (finishGame).
+     * it again. Stages 14 through 29 therefore alternate between them in steps of two, flashing the
+     * cleared maze, and then reach 30 (finishGame).
      */
-    private void resetActors()
+    private void flashMazeOn()
     {
         this.queueEvent(20, true, null);
         this.queueEvent(23, false, null);
@@ -1790,7 +1790,7 @@ public class GameScreen implements BasicScreen, Runnable
         this.settings.stage++;
     }
     
-    private void showLifeLost()
+    private void flashMazeOff()
     {
         this.queueEvent(21, true, null);
         this.queueEvent(23, false, null);
@@ -1800,12 +1800,12 @@ public class GameScreen implements BasicScreen, Runnable
     }	
     
     /**
-     * Stage 4. With lives left, stage 9 rebuilds the round. Otherwise stage 37, which the task
-     * turns into 38, shows game over.
+     * Stage 4, after a death. With lives left, stage 9 rebuilds the round. Otherwise stage 37,
+     * which the task turns into 38, shows game over.
      */
-    private void handleLevelClear()
+    private void handleDeath()
     {
-        this.settings.advanceLevel();
+        this.settings.loseLife();
         this.settings.cleared = true;
         this.maze.resetPositions();
         this.queueStateEvents();

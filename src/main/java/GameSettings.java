@@ -82,7 +82,7 @@ public class GameSettings {
 	}
 
 	/** Takes the life that was just lost. */
-	public void advanceLevel() {
+	public void loseLife() {
 		this.lives--;
 		this.deathCount++;
 	}

@@ -508,12 +508,12 @@ public class Maze {
 	}
 
 	/** Event 20: the maze in its flash colour. */
-	public void paintDots(Graphics g) {
+	public void paintFlashMaze(Graphics g) {
 		this.drawTiles(g, 8, 19, 112, 124, FLASH_COLOR, false);
 	}
 
 	/** Event 21: the maze in its own colour. */
-	public void paintGhostsA(Graphics g) {
+	public void paintPlainMaze(Graphics g) {
 		this.drawTiles(g, 8, 19, 112, 124, WALL_COLOR, false);
 	}
 
