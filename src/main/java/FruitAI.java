@@ -212,7 +212,7 @@ public class FruitAI extends GhostAI  {
 	}
 
 	public void eraseFruit  (Graphics g) {
-		maze.paintSprite  (g, screenX, screenY, 8, 8);
+		maze.paintTiles  (g, screenX, screenY, 8, 8);
 	}
 
 	public void paintScoreValue  (Graphics g) {

@@ -898,7 +898,7 @@ public class GameScreen implements BasicScreen, Runnable
                     }
                     case 6:
                     {
-                        this.maze.paintActor(graphics, this.settings.actorFrame,
+                        this.maze.paintGhostScore(graphics, this.settings.actorFrame,
                                 this.settings.actorX, this.settings.actorY);
                         break;
                     }
@@ -942,14 +942,14 @@ public class GameScreen implements BasicScreen, Runnable
                     {
                         int w = this.settings.images[48].getWidth();
                         int h = this.settings.images[48].getHeight();
-                        this.maze.paintSprite(graphics, 64-(w >> 1), 87, w, h);
+                        this.maze.paintTiles(graphics, 64-(w >> 1), 87, w, h);
                         break;
                     }
                     case 15:
                     {
                         int w = this.settings.images[47].getWidth();
                         int h = this.settings.images[47].getHeight();
-                        this.maze.paintSprite(graphics, 64-(w >> 1), 63, w, h);
+                        this.maze.paintTiles(graphics, 64-(w >> 1), 63, w, h);
                         break;
                     }
                     case 16:
@@ -996,12 +996,12 @@ public class GameScreen implements BasicScreen, Runnable
                     }
                     case 23:
                     {
-                        this.maze.paintPac(graphics);
+                        this.maze.paintHero(graphics);
                         break;
                     }
                     case 24:
                     {
-                        this.maze.paintBlink(graphics);
+                        this.maze.paintActors(graphics);
                         break;
                     }
                     case 25:
@@ -1011,12 +1011,12 @@ public class GameScreen implements BasicScreen, Runnable
                     }
                     case 26:
                     {
-                        this.maze.paintFruitX(graphics);
+                        this.maze.paintFruitScore(graphics);
                         break;
                     }
                     case 27:
                     {
-                        this.maze.paintTimers(graphics);
+                        this.maze.repaintFruit(graphics);
                         break;
                     }
                     case 28:
@@ -1609,7 +1609,7 @@ public class GameScreen implements BasicScreen, Runnable
         this.queueEvent(8, false, null);
         this.introActive = true;
         this.gameInProgress = true;
-        this.maze.setReady(false);
+        this.maze.setOver(false);
         this.settings.seed = 1431655765;
         this.settings.ghosts[0].x = 1;
         
@@ -1652,8 +1652,8 @@ public class GameScreen implements BasicScreen, Runnable
         this.maze.reset();
         this.maze.setLevel(this.settings.levelIndex);
         this.maze.clearDots();
-        this.maze.recalc();
-        this.maze.setReady(false);
+        this.maze.countDots();
+        this.maze.setOver(false);
         
         this.settings.dots.reset();
         
@@ -1692,7 +1692,7 @@ public class GameScreen implements BasicScreen, Runnable
         this.maze.setPaused(true);
         this.maze.reset();
         this.maze.clearDots();
-        this.maze.setReady(true);
+        this.maze.setOver(true);
         this.settings.seed = 1431655765;
         this.settings.stage = 38;
         this.canvas.clearCommands();

@@ -167,7 +167,7 @@ public class Maze {
 			s.levelTable[i] = tunnels;
 		}
 		this.clearDots();
-		this.recalc();
+		this.countDots();
 	}
 
 	public void setSpeed(int tilesPerSecond) {
@@ -197,7 +197,7 @@ public class Maze {
 	}
 
 	/** A round is ready to play (false), or over (true) and holds still. */
-	public void setReady(boolean over) {
+	public void setOver(boolean over) {
 		this.paused = over;
 	}
 
@@ -225,7 +225,7 @@ public class Maze {
 	/** Fills the maze and shows the level's fruit icons. */
 	public void spawn() {
 		this.clearDots();
-		this.recalc();
+		this.countDots();
 		this.game.queueEvent(22, false, null);
 	}
 
@@ -233,7 +233,7 @@ public class Maze {
 	public void prepareRound() {
 		GameSettings s = this.game.settings;
 		this.clearDots();
-		this.recalc();
+		this.countDots();
 		s.dotsEaten = 0;
 		s.fruit70Spawned = false;
 		s.fruit170Spawned = false;
@@ -251,7 +251,7 @@ public class Maze {
 	}
 
 	/** Counts the dots and energizers left. */
-	public void recalc() {
+	public void countDots() {
 		this.dotsLeft = 0;
 		for (int y = 0; y < ROWS; y++) {
 			for (int x = 0; x < COLS; x++) {
@@ -486,7 +486,7 @@ public class Maze {
 		int[] box = this.dirty;
 		this.dirty = null;
 		if (box != null) {
-			this.paintSprite(g, box[0], box[1], box[2], box[3]);
+			this.paintTiles(g, box[0], box[1], box[2], box[3]);
 		} else {
 			this.drawTiles(g, 8, 19, 112, 124, WALL_COLOR, false);
 		}
@@ -497,7 +497,7 @@ public class Maze {
 	}
 
 	/** The maze over a screen box, so that what was drawn there is gone. */
-	public void paintSprite(Graphics g, int x, int y, int w, int h) {
+	public void paintTiles(Graphics g, int x, int y, int w, int h) {
 		this.drawTiles(g, x, y, w, h, WALL_COLOR, false);
 	}
 
@@ -554,17 +554,17 @@ public class Maze {
 	}
 
 	/** Event 23: the hero alone. */
-	public void paintPac(Graphics g) {
-		this.paintSprite(g, this.hero.screenX, this.hero.screenY, 8, 8);
+	public void paintHero(Graphics g) {
+		this.paintTiles(g, this.hero.screenX, this.hero.screenY, 8, 8);
 		this.drawHero(g);
 	}
 
 	/** Event 24: the hero and the ghosts, frightened ones blue and flashing near the end. */
-	public void paintBlink(Graphics g) {
+	public void paintActors(Graphics g) {
 		GameSettings s = this.game.settings;
-		this.paintSprite(g, this.hero.screenX, this.hero.screenY, 8, 8);
+		this.paintTiles(g, this.hero.screenX, this.hero.screenY, 8, 8);
 		for (int i = 0; i < 4; i++) {
-			this.paintSprite(g, this.ghosts[i].screenX, this.ghosts[i].screenY, 8, 8);
+			this.paintTiles(g, this.ghosts[i].screenX, this.ghosts[i].screenY, 8, 8);
 		}
 		for (int i = 0; i < 4 && s.stateData.phase != DYING; i++) {
 			GhostAI a = this.ghosts[i];
@@ -582,7 +582,7 @@ public class Maze {
 	}
 
 	/** Event 6: the eaten ghost's score, frame of the 200/400/800/1600 strip, at maze pixel (x, y). */
-	public void paintActor(Graphics g, int frame, int x, int y) {
+	public void paintGhostScore(Graphics g, int frame, int x, int y) {
 		int[] p = this.toScreen(x, y);
 		this.drawFrame(g, GHOST_SCORE_IMAGE, frame, 12, p[0], p[1]);
 	}
@@ -592,12 +592,12 @@ public class Maze {
 	}
 
 	/** Event 26: the eaten fruit's score. */
-	public void paintFruitX(Graphics g) {
+	public void paintFruitScore(Graphics g) {
 		this.fruit.paintScoreValue(g);
 	}
 
 	/** Event 27: the fruit where its route and timer have taken it. */
-	public void paintTimers(Graphics g) {
+	public void repaintFruit(Graphics g) {
 		this.fruit.eraseFruit(g);
 		this.fruit.paintFruit(g);
 	}

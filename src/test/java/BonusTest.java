@@ -93,7 +93,7 @@ public class BonusTest extends MidletHarness {
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
-			maze.recalc();
+			maze.countDots();
 		});
 		waitFor(() -> s.stage >= 12, 3000);
 		waitFor(() -> s.stage == 38, 10000);
