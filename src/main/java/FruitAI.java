@@ -99,7 +99,7 @@ public class FruitAI extends GhostAI  {
 	public void checkFruitSpawn  () {
 		boolean flag;
 		// fruit only spawns during the normal game-play phase...
-		if(maze.game.settings.stateData.phase != 0) 
+		if(maze.game.settings.freeze.phase != 0) 
 			return;
 		// skip while the fruit timer is running...
 		if(maze.game.settings.fruitSpawnTimer != 0)

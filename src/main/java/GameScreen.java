@@ -31,7 +31,7 @@ public class GameScreen implements BasicScreen, Runnable
 	 */
 	private boolean inMenuUpdate = false;
 	/**
-	 * Set while stage 3 runs with dots remaining; the next stage-3 pass and paint() queue a full
+	 * Set while stage 3 runs frozen; the next stage-3 pass and paint() queue a full
 	 * redraw first.
 	 */
 	private boolean pendingRebuild = false;
@@ -278,7 +278,7 @@ public class GameScreen implements BasicScreen, Runnable
                 {
                     case 3:
                     {
-                        // Rebuilds the screen after a frame that left dots remaining: clear
+                        // Rebuilds the screen after a frozen frame: clear
                         // inserted first, maze, then the state events.
                         if(this.pendingRebuild)
                         {
@@ -306,10 +306,10 @@ public class GameScreen implements BasicScreen, Runnable
                         // Remaining time is redrawn every frame in this stage.
                         this.queueEvent(28, false, null);
                         maze.update();
-                        // The clock only runs while dots.remaining is 0. Zeroing lastTime here
+                        // The clock only runs while freeze.remaining is 0. Zeroing lastTime here
                         // makes the next counting frame only take a baseline, so time spent
                         // outside counting is never charged.
-                        if (this.settings.dots.remaining > 0)
+                        if (this.settings.freeze.remaining > 0)
                         {
                             this.settings.lastTime = 0L;
                             this.pendingRebuild = true;
@@ -834,7 +834,7 @@ public class GameScreen implements BasicScreen, Runnable
                     this.queueEvent(23, false, null);
                 }
                 if(!(this.settings.stage == 3 &&
-                        this.settings.dots.remaining == 1))
+                        this.settings.freeze.remaining == 1))
                 {
                     this.queueEvent(24, false, null);
                 }
@@ -898,13 +898,13 @@ public class GameScreen implements BasicScreen, Runnable
                     }
                     case 6:
                     {
-                        this.maze.paintGhostScore(graphics, this.settings.actorFrame,
-                                this.settings.actorX, this.settings.actorY);
+                        this.maze.paintGhostScore(graphics, this.settings.ghostScoreFrame,
+                                this.settings.ghostScoreX, this.settings.ghostScoreY);
                         break;
                     }
                     case 7:
                     {
-                        this.settings.icons.paintFruit(graphics);
+                        this.settings.fruit.paintFruit(graphics);
                         break;
                     }
                     case 8:
@@ -954,12 +954,12 @@ public class GameScreen implements BasicScreen, Runnable
                     }
                     case 16:
                     {
-                        this.settings.icons.eraseFruit(graphics);
+                        this.settings.fruit.eraseFruit(graphics);
                         break;
                     }
                     case 17:
                     {
-                        this.settings.icons.eraseScoreValue(graphics);
+                        this.settings.fruit.eraseScoreValue(graphics);
                         break;
                     }
                     case 18:
@@ -991,7 +991,7 @@ public class GameScreen implements BasicScreen, Runnable
                     }
                     case 22:
                     {
-                        this.settings.icons.paintLevelIcons(graphics);
+                        this.settings.fruit.paintLevelIcons(graphics);
                         break;
                     }
                     case 23:
@@ -1291,7 +1291,7 @@ public class GameScreen implements BasicScreen, Runnable
         graphics.setClip(0, 0, 128, 150);
         graphics.fillRect(121, 135, 8, 8);
         graphics.drawImage(this.settings.
-                images[this.settings.icons.levelIcons
+                images[this.settings.fruit.levelIcons
                 [this.settings.level][0]], 121, 135, Graphics.LEFT | Graphics.TOP);
     }
     
@@ -1611,7 +1611,7 @@ public class GameScreen implements BasicScreen, Runnable
         this.gameInProgress = true;
         this.maze.setOver(false);
         this.settings.seed = 1431655765;
-        this.settings.ghosts[0].x = 1;
+        this.settings.ghosts[0].outside = 1;
         
         this.queueEvent(3, false, null);
         // Tasks fire by kind: 0 advances the stage, 5 hides image 47 and ends the intro, 4 hides
@@ -1655,10 +1655,10 @@ public class GameScreen implements BasicScreen, Runnable
         this.maze.countDots();
         this.maze.setOver(false);
         
-        this.settings.dots.reset();
+        this.settings.freeze.reset();
         
         this.settings.seed = 1431655765;
-        this.settings.ghosts[0].x = 1;
+        this.settings.ghosts[0].outside = 1;
         this.queueEvent(3, false, null);
         this.queueEvent(19, false, null);
         this.queueEvent(8, false, null);
@@ -1785,7 +1785,7 @@ public class GameScreen implements BasicScreen, Runnable
         for(int i = 0; i < 4; i++)
         {
             this.settings.ghosts[i].frame = 0;
-            this.settings.ghosts[i].offset = 0;
+            this.settings.ghosts[i].frameElapsed = 0;
         }
         this.settings.stage++;
     }
@@ -1857,10 +1857,10 @@ public class GameScreen implements BasicScreen, Runnable
                 this.queueEvent(23, 
                         false, null);
             }
-            // Event 24 is skipped in stage 10, and in stage 3 when exactly one dot remains.
+            // Event 24 is skipped in stage 10, and in stage 3 when exactly one frozen frame remains.
             if(this.settings.stage != 10 && 
                     !(this.settings.stage == 3 && 
-                            this.settings.dots.remaining == 1))
+                            this.settings.freeze.remaining == 1))
             {
                 this.queueEvent(24, 
                         false, null);

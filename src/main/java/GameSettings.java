@@ -27,9 +27,8 @@ public class GameSettings {
 	public Image[] images;
 	public GhostAI[] ghosts;
 	/** The bonus fruit. */
-	public FruitAI icons;
-	public Phase dots = new Phase();
-	public Phase stateData = this.dots;
+	public FruitAI fruit;
+	public Phase freeze = new Phase();
 
 	public int lives;
 	public int score;
@@ -57,9 +56,9 @@ public class GameSettings {
 	public boolean cleared;
 
 	/** The eaten ghost's score sprite frame and where it shows. */
-	public int actorFrame;
-	public int actorX;
-	public int actorY;
+	public int ghostScoreFrame;
+	public int ghostScoreX;
+	public int ghostScoreY;
 
 	/** Non-zero while the fruit is out. */
 	public int fruitSpawnTimer;

@@ -16,7 +16,7 @@ public class GhostAI {
 	public byte id;
 	public Maze maze;
 	/** 1 while outside the ghost house, 0 inside. */
-	public int x;
+	public int outside;
 	public int pixelX;
 	public int pixelY;
 	public int tileX;
@@ -43,7 +43,7 @@ public class GhostAI {
 	public boolean eyes;
 	/** Walking animation frame and the ms spent in it. */
 	public int frame;
-	public int offset;
+	public int frameElapsed;
 	/** Flashing of a ghost near the end of its fright. */
 	public int frameToggle;
 	public int frameCounter;
@@ -78,21 +78,21 @@ public class GhostAI {
 	}
 
 	public void clearFlags() {
-		this.x = 0;
+		this.outside = 0;
 		this.eyes = false;
 		this.frightTimer = 0;
 		this.moveTimer = 0;
 		this.frame = 0;
-		this.offset = 0;
+		this.frameElapsed = 0;
 		this.releaseTimer = RELEASE[this.id];
 	}
 
 	/** Animation, fright and phase clocks; a change of phase turns a ghost outside around. */
 	public void updateTimer() {
 		long dt = SystemData.frameTime;
-		this.offset += dt;
-		if (this.offset >= 120) {
-			this.offset = 0;
+		this.frameElapsed += dt;
+		if (this.frameElapsed >= 120) {
+			this.frameElapsed = 0;
 			this.frame ^= 1;
 		}
 		this.frameCounter += dt;
@@ -100,7 +100,7 @@ public class GhostAI {
 			this.frameCounter = 0;
 			this.frameToggle ^= 1;
 		}
-		if (this.x == 0 && this.releaseTimer > 0) {
+		if (this.outside == 0 && this.releaseTimer > 0) {
 			this.releaseTimer -= dt;
 		}
 		if (this.frightTimer > 0) {
@@ -110,7 +110,7 @@ public class GhostAI {
 			if (this.scatterTimer <= 0) {
 				this.chaseCount++;
 				this.scatterTimer = (this.chaseCount & 1) == 0 ? this.maze.scatterTime : this.maze.chaseTime;
-				if (this.x == 1 && !this.eyes) {
+				if (this.outside == 1 && !this.eyes) {
 					this.reverse();
 				}
 			}
@@ -133,7 +133,7 @@ public class GhostAI {
 		this.moveTimer += percent * this.maze.speed * 8 * SystemData.frameTime / 100;
 		while (this.moveTimer >= 1000) {
 			this.moveTimer -= 1000;
-			if (this.x == 0) {
+			if (this.outside == 0) {
 				this.moveInHouse();
 				continue;
 			}
@@ -168,7 +168,7 @@ public class GhostAI {
 			if (this.pixelY > OUTSIDE_Y) {
 				this.pixelY--;
 			} else {
-				this.x = 1;
+				this.outside = 1;
 				this.dirIndex = 0;
 				this.moveMode = 0;
 				this.targetX = -1;
@@ -183,7 +183,7 @@ public class GhostAI {
 			this.goalX = 15;
 			this.goalY = 11;
 			if (this.tileY == 11 && (this.tileX == 15 || this.tileX == 16)) {
-				this.x = 0;
+				this.outside = 0;
 			}
 			return;
 		}

@@ -96,7 +96,7 @@ public class Maze {
 	private static final int FLASH_COLOR = 0xFFFFFF;
 	private static final int DOT_COLOR = 0xFFB897;
 	private static final int DOOR_COLOR = 0xFFB8DE;
-	/** Kinds of frozen phase in settings.stateData, and their lengths in frames. */
+	/** Kinds of frozen phase in settings.freeze, and their lengths in frames. */
 	private static final int DYING = 1;
 	private static final int EATING = 2;
 	private static final int DEATH_FRAMES = 30;
@@ -155,9 +155,9 @@ public class Maze {
 				this.targetY = open ? directionTable[this.dirIndex][1] : 0;
 			}
 		};
-		this.hero.x = 1;
-		this.fruit = s.icons = new FruitAI((byte) 5, this);
-		this.fruit.x = 1;
+		this.hero.outside = 1;
+		this.fruit = s.fruit = new FruitAI((byte) 5, this);
+		this.fruit.outside = 1;
 		byte[][] tunnels = new byte[2][];
 		for (int i = 0; i < 2; i++) {
 			tunnels[i] = new byte[] { 2, 29, (byte) (TUNNELS[SystemData.gameType][i] + 32) };
@@ -210,7 +210,7 @@ public class Maze {
 		this.fruit.resetToStart();
 		this.fruit.clearFlags();
 		this.game.settings.fruitSpawnTimer = 0;
-		this.game.settings.dots.reset();
+		this.game.settings.freeze.reset();
 		this.wanted = -1;
 		this.scoreTimer = 0;
 	}
@@ -313,7 +313,7 @@ public class Maze {
 		s.ghostEats = 0;
 		for (int i = 0; i < 4; i++) {
 			GhostAI g = this.ghosts[i];
-			if (g.x == 1 && !g.eyes) {
+			if (g.outside == 1 && !g.eyes) {
 				g.frightTimer = this.frightTime;
 				g.reverse();
 			}
@@ -330,13 +330,13 @@ public class Maze {
 		GameSettings s = this.game.settings;
 		long dt = SystemData.frameTime;
 		this.scoreTimer -= dt;
-		if (s.dots.remaining > 0) {
-			if (--s.dots.remaining == 0) {
-				if (s.stateData.phase == DYING) {
+		if (s.freeze.remaining > 0) {
+			if (--s.freeze.remaining == 0) {
+				if (s.freeze.phase == DYING) {
 					s.stage = 4;
 				}
-				s.stateData.phase = 0;
-			} else if (s.stateData.phase == EATING) {
+				s.freeze.phase = 0;
+			} else if (s.freeze.phase == EATING) {
 				this.game.queueEvent(6, false, null);
 			}
 			return;
@@ -364,7 +364,7 @@ public class Maze {
 			g.updateTimer();
 			boolean tunnel = (g.tileY == TUNNELS[SystemData.gameType][0] || g.tileY == TUNNELS[SystemData.gameType][1])
 					&& (g.tileX < 8 || g.tileX > 23);
-			g.move(g.eyes ? 150 : g.x == 0 ? 50 : tunnel ? 40 : g.frightTimer > 0 ? 50 : this.ghostSpeed);
+			g.move(g.eyes ? 150 : g.outside == 0 ? 50 : tunnel ? 40 : g.frightTimer > 0 ? 50 : this.ghostSpeed);
 		}
 
 		boolean fruitOut = s.fruitSpawnTimer != 0;
@@ -398,25 +398,25 @@ public class Maze {
 
 		for (int i = 0; i < 4; i++) {
 			GhostAI g = this.ghosts[i];
-			if (g.x == 0 || g.eyes || !this.touches(this.hero, g, 6)) {
+			if (g.outside == 0 || g.eyes || !this.touches(this.hero, g, 6)) {
 				continue;
 			}
 			if (g.frightTimer > 0) {
 				s.ghostEats++;
 				s.eatCount++;
 				s.score += 100 << Math.min(s.ghostEats, 4);
-				s.actorFrame = Math.min(s.ghostEats, 4) - 1;
-				s.actorX = g.pixelX;
-				s.actorY = g.pixelY;
+				s.ghostScoreFrame = Math.min(s.ghostEats, 4) - 1;
+				s.ghostScoreX = g.pixelX;
+				s.ghostScoreY = g.pixelY;
 				g.eyes = true;
 				g.frightTimer = 0;
-				s.stateData.phase = EATING;
-				s.dots.remaining = EAT_FRAMES;
+				s.freeze.phase = EATING;
+				s.freeze.remaining = EAT_FRAMES;
 				this.game.queueEvent(6, false, null);
 				SystemData.soundPlayer.playSound(SoundEngine.GHOST_EATEN);
 			} else {
-				s.stateData.phase = DYING;
-				s.dots.remaining = DEATH_FRAMES;
+				s.freeze.phase = DYING;
+				s.freeze.remaining = DEATH_FRAMES;
 				SystemData.soundPlayer.playSound(SoundEngine.DEATH);
 			}
 			break;
@@ -546,9 +546,9 @@ public class Maze {
 
 	private void drawHero(Graphics g) {
 		GameSettings s = this.game.settings;
-		if (s.stateData.phase == DYING) {
-			this.drawActor(g, this.hero, DEATH_IMAGE, Math.max(0, 7 - s.dots.remaining * 8 / DEATH_FRAMES));
-		} else if (s.stateData.phase != EATING) {
+		if (s.freeze.phase == DYING) {
+			this.drawActor(g, this.hero, DEATH_IMAGE, Math.max(0, 7 - s.freeze.remaining * 8 / DEATH_FRAMES));
+		} else if (s.freeze.phase != EATING) {
 			this.drawActor(g, this.hero, HERO_IMAGES[SystemData.gameType][this.hero.moveMode], (this.hero.stepCount >> 2) % 3);
 		}
 	}
@@ -566,10 +566,10 @@ public class Maze {
 		for (int i = 0; i < 4; i++) {
 			this.paintTiles(g, this.ghosts[i].screenX, this.ghosts[i].screenY, 8, 8);
 		}
-		for (int i = 0; i < 4 && s.stateData.phase != DYING; i++) {
+		for (int i = 0; i < 4 && s.freeze.phase != DYING; i++) {
 			GhostAI a = this.ghosts[i];
 			if (a.eyes) {
-				if (s.stateData.phase != EATING) {
+				if (s.freeze.phase != EATING) {
 					this.drawActor(g, a, EYES_IMAGE, 0);
 				}
 			} else if (a.frightTimer > 0) {

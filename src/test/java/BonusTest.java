@@ -21,7 +21,7 @@ public class BonusTest extends MidletHarness {
 			before[0] = s.score;
 			place(s.ghosts[0], 10, 5, 0);
 			place(s.ghosts[1], 20, 5, 2);
-			s.ghosts[0].x = s.ghosts[1].x = 1;
+			s.ghosts[0].outside = s.ghosts[1].outside = 1;
 			// the energizer of the top left corner is at (3, 3)
 			place(maze.hero, 3, 5, 1);
 		});
@@ -35,11 +35,11 @@ public class BonusTest extends MidletHarness {
 			onGameThread(() -> place(g, maze.hero.tileX, maze.hero.tileY, 3));
 			waitFor(() -> g.eyes, 1000);
 			assertEquals(score + (200 << i), s.score);
-			waitFor(() -> s.dots.remaining == 0, 3000);
+			waitFor(() -> s.freeze.remaining == 0, 3000);
 		}
 		// the eyes go back into the house and come out as a ghost again
-		waitFor(() -> s.ghosts[0].x == 0, 10000);
-		waitFor(() -> !s.ghosts[0].eyes && s.ghosts[0].x == 1, 5000);
+		waitFor(() -> s.ghosts[0].outside == 0, 10000);
+		waitFor(() -> !s.ghosts[0].eyes && s.ghosts[0].outside == 1, 5000);
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class BonusTest extends MidletHarness {
 		GameSettings s = startGame(1);
 		holdGhosts();
 		Maze maze = maze();
-		FruitAI fruit = s.icons;
+		FruitAI fruit = s.fruit;
 		onGameThread(() -> {
 			place(maze.hero, 4, 1, 0);
 			s.dotsEaten = 69;

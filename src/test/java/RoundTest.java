@@ -43,9 +43,9 @@ public class RoundTest extends MidletHarness {
 		onGameThread(() -> {
 			GhostAI g = s.ghosts[0];
 			place(g, maze.hero.tileX, maze.hero.tileY, 2);
-			g.x = 1;
+			g.outside = 1;
 		});
-		waitFor(() -> s.dots.remaining > 0, 1000);
+		waitFor(() -> s.freeze.remaining > 0, 1000);
 		long frozen = s.timeLeft;
 		Thread.sleep(500);
 		assertEquals("the clock stops while the hero dies", frozen, s.timeLeft);
@@ -56,7 +56,7 @@ public class RoundTest extends MidletHarness {
 		waitFor(() -> maze.hero.targetX == 0 && maze.hero.targetY == 0, 3000);
 		onGameThread(() -> {
 			place(s.ghosts[1], maze.hero.tileX, maze.hero.tileY, 2);
-			s.ghosts[1].x = 1;
+			s.ghosts[1].outside = 1;
 		});
 		waitFor(() -> s.stage == 38, 8000);
 		assertEquals(37, get(game(), "nextState"));
