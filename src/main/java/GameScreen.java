@@ -1360,16 +1360,16 @@ public class GameScreen implements BasicScreen, Runnable
                 if (keyStrokes == 2 || SystemData.heldKeys == 2 && this.menu.isRepeatable() && this.keyRepeat++ >= 0)
                 {
                     this.keyRepeat = 0;
-                    this.menu.adjust(1);
+                    this.menu.moveCursor(1);
                 }
                 else if (keyStrokes == 1 || SystemData.heldKeys == 1 && this.menu.isRepeatable() && this.keyRepeat++ >= 0)
                 {
                     this.keyRepeat = 0;
-                    this.menu.adjust(-1);
+                    this.menu.moveCursor(-1);
                 }
                 else if (keyStrokes == 4)
                 {
-                    this.menu.moveSelection(-1);
+                    this.menu.cycleValue(-1);
                     if (this.screenId == 23)
                     {
                         this.toggleSetting(menu.getSelected());
@@ -1379,7 +1379,7 @@ public class GameScreen implements BasicScreen, Runnable
                 }
                 else if (keyStrokes == 8)
                 {
-                    this.menu.moveSelection(1);
+                    this.menu.cycleValue(1);
                     if (this.screenId == 23)
                     {
                         this.toggleSetting(menu.getSelected());
@@ -1449,7 +1449,7 @@ public class GameScreen implements BasicScreen, Runnable
                         }
                         return;
                     }
-                    this.menu.moveSelection(1);
+                    this.menu.cycleValue(1);
                     this.toggleSetting(menu.getSelected());
                     this.queueEvent(4, false, null);
                     this.queueEvent(5, false, null);

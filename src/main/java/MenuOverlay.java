@@ -58,7 +58,7 @@ public class MenuOverlay {
 	}
 
 	/** Moves the cursor, wrapping round, or scrolls the text. */
-	public void adjust(int step) {
+	public void moveCursor(int step) {
 		if (this.lines != null) {
 			this.scroll = Math.max(0, Math.min(this.scroll + step, this.lines.length - this.visibleLines()));
 		} else if (this.options != null) {
@@ -67,7 +67,7 @@ public class MenuOverlay {
 	}
 
 	/** Cycles the value of the selected row, if it has values. */
-	public void moveSelection(int step) {
+	public void cycleValue(int step) {
 		String[] texts = this.optionTexts == null ? null : this.optionTexts[this.selected];
 		if (texts != null) {
 			this.setOptionValue(this.selected, (this.optionValues[this.selected] + step + texts.length) % texts.length);

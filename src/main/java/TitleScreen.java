@@ -38,7 +38,7 @@ public class TitleScreen implements BasicScreen {
 		}
 		int keys = SystemData.pressedKeys;
 		if (keys == 1 || keys == 2) {
-			this.menu.adjust(keys == 1 ? -1 : 1);
+			this.menu.moveCursor(keys == 1 ? -1 : 1);
 		} else if ((keys & (0x100000 | 0x20)) != 0) {
 			int choice = this.choices[this.menu.getSelected()];
 			if (choice == MORE_GAMES) {
