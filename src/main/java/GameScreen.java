@@ -44,7 +44,7 @@ public class GameScreen implements BasicScreen, Runnable
 	 * Event codes queued, in this order, by queueStateEvents() for every full redraw.
 	 */
 	private final byte[] eventTypes = { 0, 2, 1, 3, 4, 5, 10, 19 };
-	public static boolean loaded = false;
+	public static boolean reportingProgress = false;
 	public boolean introActive = false;
 	public boolean gameInProgress = false;
 	/**
@@ -114,14 +114,14 @@ public class GameScreen implements BasicScreen, Runnable
     }
     
     /**
-     * Body of the loader thread started from stage 32; update() waits in stage 36 until gameLoop()
-     * sets stage 33.
+     * Body of the loader thread started from stage 32; update() waits in stage 36 until
+     * loadNextLevel() sets stage 33.
      */
     public void run() 
     {
         try
         {
-            this.gameLoop();
+            this.loadNextLevel();
         }   
         catch(Exception e){}
     }
@@ -135,9 +135,9 @@ public class GameScreen implements BasicScreen, Runnable
      * Runs a due Task by its kind. Kind 0 only advances the stage by one, which is how every timed
      * stage change in this class happens.
      */
-    private final void handleEvent(int eventType)
+    private final void runTask(int kind)
     {
-        switch(eventType)
+        switch(kind)
         {
             case 0:
             {
@@ -260,7 +260,7 @@ public class GameScreen implements BasicScreen, Runnable
                     //check if due
                     if(t.isDue(SystemData.frameTime))
                     {
-                        this.handleEvent(t.getKind());
+                        this.runTask(t.getKind());
                         
                         //Then remove it from queue
                         this.settings.tasks.removeElementAt(i--);
@@ -585,14 +585,14 @@ public class GameScreen implements BasicScreen, Runnable
                     {
                         events = new int[] { 2, 32 };
                     }
-                    String options_a[] = { "SOUND  [*]     <ON>", "SOUND  [*]    <OFF>" };
-                    String options_b[] = { "VIBRATION [#]  <ON>", "VIBRATION [#] <OFF>" };
+                    String soundTexts[] = { "SOUND  [*]     <ON>", "SOUND  [*]    <OFF>" };
+                    String vibrationTexts[] = { "VIBRATION [#]  <ON>", "VIBRATION [#] <OFF>" };
                     
                     this.menu = new MenuOverlay("OPTIONS", options, events, 20);
                     // Per option, index 0 is the ON text and index 1 the OFF text, so value 1
                     // shows OFF.
-                    this.menu.setOptionText(0, options_a, 0);
-                    this.menu.setOptionText(1, options_b, 0);
+                    this.menu.setOptionText(0, soundTexts, 0);
+                    this.menu.setOptionText(1, vibrationTexts, 0);
                     this.endBox = null;
                     
                     if (!SystemData.soundOn)
@@ -697,12 +697,12 @@ public class GameScreen implements BasicScreen, Runnable
                 }
                 case 35:
                 {
-                    String ttext = "TIME UP!\n\nPRESS THE BUY BUTTON TO GO " +
+                    String text = "TIME UP!\n\nPRESS THE BUY BUTTON TO GO " +
                             "TO THE DOWNLOAD PAGE AND GET THE FULL VERSION OF " +
                             ((SystemData.gameType == 0) ? 
                                 "PAC-MAN!" : "MS. PAC-MAN!");
                             
-                    this.endBox = new TextBox(ttext);
+                    this.endBox = new TextBox(text);
                     this.menu = null;
                     
                     //Change command text 
@@ -713,10 +713,10 @@ public class GameScreen implements BasicScreen, Runnable
                 {
                     // Time used is the full allowance minus what is left. Example: 30000 - 17655 =
                     // 12345 ms shows as "12.3 sec".
-                    long time_used = this.settings.totalTime
+                    long timeUsed = this.settings.totalTime
                             - this.settings.timeLeft;
-                    long seconds = time_used / 1000L;
-                    long tenths = (time_used % 1000L) / 100L;
+                    long seconds = timeUsed / 1000L;
+                    long tenths = (timeUsed % 1000L) / 100L;
                     String text = "CLEAR TIME: " + seconds + "."
                             + tenths + " sec\n\nPRESS THE BUY BUTTON TO " +
                             "GO TO THE DOWNLOAD PAGE AND GET THE FULL " +
@@ -876,8 +876,7 @@ public class GameScreen implements BasicScreen, Runnable
                         int x = 115;
                         // Score is right-aligned, with its last digit cell starting at x = 115 and
                         // digits growing leftward.
-                        int y = 19-this.settings.images[46].getHeight()-1+1+0;
-                        int numLength = 5 * (("" + this.settings.score).length()+1);
+                        int y = 19-this.settings.images[46].getHeight();
                         this.drawNumber(graphics, x, y, this.settings.score);
                         break;
                     }
@@ -1025,29 +1024,29 @@ public class GameScreen implements BasicScreen, Runnable
                         int height = this.settings.images[46].getHeight();
                         int width = 15 + GameFont.textWidth(-1, ".");
                         int x = 8;
-                        int y = 19-height-1+1+0;
-                        int intTimeLeft = (int) (this.settings.timeLeft / 1000L);
-                        int intTenth = (int) (this.settings.timeLeft % 1000L / 100L);
+                        int y = 19-height;
+                        int seconds = (int) (this.settings.timeLeft / 1000L);
+                        int tenths = (int) (this.settings.timeLeft % 1000L / 100L);
                         graphics.setColor(0);
                         // Blanks the old value first, since digit cells are only drawn where a
                         // digit goes.
                         graphics.fillRect(x-1, y, width+1, height);
                         graphics.setColor(0xFFFFFF);
-                        if (intTimeLeft >= 10)
+                        if (seconds >= 10)
                         {
-                            this.drawDigit(graphics, (intTimeLeft / 10), x, y);
+                            this.drawDigit(graphics, (seconds / 10), x, y);
                         }
                         x += 5;
-                        this.drawDigit(graphics, (intTimeLeft%10), x, y);
+                        this.drawDigit(graphics, (seconds%10), x, y);
                         
                         x += 6;
                         
                         graphics.setFont(GameFont.getFont(-1));
-                        int dotY = 19-graphics.getFont().getHeight()+1+1+0-2;
+                        int dotY = 19-graphics.getFont().getHeight();
                         graphics.setColor(0xFFFFFF);
                         graphics.drawString(".", x, dotY, Graphics.TOP|Graphics.LEFT);
                         
-                        this.drawDigit(graphics, intTenth, x+(GameFont.textWidth(-1, ".")-1), y);
+                        this.drawDigit(graphics, tenths, x+(GameFont.textWidth(-1, ".")-1), y);
                         break;
                     }
                     // Blanks the time field that event 28 draws.
@@ -1056,7 +1055,7 @@ public class GameScreen implements BasicScreen, Runnable
                         int height = this.settings.images[46].getHeight();
                         int width = 15 + GameFont.textWidth(-1, ".");
                         int x = 8;
-                        int y = 19-height-1+1+0;
+                        int y = 19-height;
                         graphics.setColor(0);
                         graphics.fillRect(x-1, y, width+1, height);
                         break;
@@ -1077,7 +1076,7 @@ public class GameScreen implements BasicScreen, Runnable
             graphics.fillRect(0, 0, 128, 150);
             
             // The ticker rides at half the end box's height.
-            int ylim = this.endBox.height >> 1;
+            int tickerY = this.endBox.height >> 1;
             
             if(this.tickerReverse)
             {
@@ -1094,15 +1093,15 @@ public class GameScreen implements BasicScreen, Runnable
                         clipWidth = x < -8 ? 0 : 
                                                 x + 8;
                     }
-                    graphics.setClip(clipX, ylim, 
+                    graphics.setClip(clipX, tickerY, 
                             clipWidth, 8);
                     // Shifting the image left by 8 * (frame % 2) selects one frame of a two-frame
                     // strip through the 8px clip.
                     graphics.drawImage(this.settings.images[4], x-
-                            (this.tickerFrame%2)*8, ylim+4, Graphics.VCENTER | Graphics.LEFT);
+                            (this.tickerFrame%2)*8, tickerY+4, Graphics.VCENTER | Graphics.LEFT);
                     x-=11;
                 }
-                Image gImage = (SystemData.gameType == 0 ? this.settings.images[33]
+                Image heroImage = (SystemData.gameType == 0 ? this.settings.images[33]
                                 : this.settings.images[27]);
                 
                 int clipX = this.tickerX;
@@ -1114,14 +1113,14 @@ public class GameScreen implements BasicScreen, Runnable
                     clipWidth = tickerX < -clipWidth ? 0 : 
                                                 tickerX + clipWidth;
                 }
-                graphics.setClip(clipX, ylim-SystemData.spriteScale, 
+                graphics.setClip(clipX, tickerY-SystemData.spriteScale, 
                         clipWidth, 
                         8+2*SystemData.spriteScale);
                 // Same clipping trick with frames of width 8 + 2 * spriteScale and frame % 3.
-                graphics.drawImage(gImage, 
+                graphics.drawImage(heroImage, 
                         this.tickerX-(this.tickerFrame%3)*
                         (8+2*SystemData.spriteScale), 
-                        ylim+((8+2*SystemData.spriteScale) >> 1)-SystemData.spriteScale, Graphics.VCENTER | Graphics.LEFT);
+                        tickerY+((8+2*SystemData.spriteScale) >> 1)-SystemData.spriteScale, Graphics.VCENTER | Graphics.LEFT);
                 graphics.setClip(0, 0, 128, 150);
             }
             else
@@ -1161,13 +1160,13 @@ public class GameScreen implements BasicScreen, Runnable
                         clipWidth = x < -8 ? 0 : 
                                                 x + 8;
                     }
-                    graphics.setClip(clipX, ylim, 
+                    graphics.setClip(clipX, tickerY, 
                             clipWidth, 8);
                     graphics.drawImage(image, x-
-                            (this.tickerFrame%2)*8, ylim+4, Graphics.VCENTER | Graphics.LEFT);
+                            (this.tickerFrame%2)*8, tickerY+4, Graphics.VCENTER | Graphics.LEFT);
                     x-=11;
                 }
-                Image gImage = (SystemData.gameType == 0 ? this.settings.images[34]
+                Image heroImage = (SystemData.gameType == 0 ? this.settings.images[34]
                                 : this.settings.images[28]);
                 
                 int clipX = this.tickerX;
@@ -1179,13 +1178,13 @@ public class GameScreen implements BasicScreen, Runnable
                     clipWidth = tickerX < -clipWidth ? 0 : 
                                                 tickerX + clipWidth;
                 }
-                graphics.setClip(clipX, ylim-SystemData.spriteScale, 
+                graphics.setClip(clipX, tickerY-SystemData.spriteScale, 
                         clipWidth, 
                         8+2*SystemData.spriteScale);
-                graphics.drawImage(gImage, 
+                graphics.drawImage(heroImage, 
                         this.tickerX-(this.tickerFrame%3)*
                         (8+2*SystemData.spriteScale), 
-                        ylim+((8+2*SystemData.spriteScale) >> 1)-SystemData.spriteScale, Graphics.VCENTER | Graphics.LEFT);
+                        tickerY+((8+2*SystemData.spriteScale) >> 1)-SystemData.spriteScale, Graphics.VCENTER | Graphics.LEFT);
                 graphics.setClip(0, 0, 128, 150);
             }
         }
@@ -1220,10 +1219,8 @@ public class GameScreen implements BasicScreen, Runnable
     /**
      * Draws the number right to left, starting with a trailing zero
      */
-    private void drawNumber(Graphics graphics, int xpos, int ypos, int value)
+    private void drawNumber(Graphics graphics, int x, int y, int value)
     {
-        int x = xpos;
-        int y = ypos;
         int step = -5;
         drawDigit(graphics, 0, x, y);
         int pos = x + step;
@@ -1678,8 +1675,7 @@ public class GameScreen implements BasicScreen, Runnable
      */
     private void advanceStage()
     {
-        Task t_advance = new Task(0, 2000);
-        this.addTask(t_advance);
+        this.addTask(new Task(0, 2000));
         this.settings.stage++;
     }
     
@@ -1703,18 +1699,18 @@ public class GameScreen implements BasicScreen, Runnable
      * Runs on the loader thread. Progress is reported only when the bar was idle (negative) on
      * entry, and the method always ends by setting stage 33 for update().
      */
-    private void gameLoop()
+    private void loadNextLevel()
     {
-        loaded = false;
+        reportingProgress = false;
         if(GameCanvas.loadProgress < 0)
         {
-            loaded = true;
+            reportingProgress = true;
             this.canvas.setLoadProgress(0);
         }
         
         this.settings.setLevel((short) (this.settings.level+1));
         
-        if(loaded)
+        if(reportingProgress)
         {
             this.canvas.setLoadProgress(10);
         }
@@ -1727,7 +1723,7 @@ public class GameScreen implements BasicScreen, Runnable
         
         this.maze.setLevel(0);
         
-        if(loaded)
+        if(reportingProgress)
         {
             this.canvas.setLoadProgress(30);
         }
@@ -1740,21 +1736,21 @@ public class GameScreen implements BasicScreen, Runnable
         this.settings.deathCount = 0;
         this.settings.cleared = false;
 		
-        if(loaded)
+        if(reportingProgress)
         {
             this.canvas.setLoadProgress(40);
         }
         
         this.maze.setTimers(this.settings.scatterTimer, 2);
         
-        if(loaded)
+        if(reportingProgress)
         {
             this.canvas.setLoadProgress(60);
         }
         
         this.maze.setTimers(this.settings.scatterTimer, this.settings.chaseTimer);
         
-        if(loaded)
+        if(reportingProgress)
         {
             this.canvas.setLoadProgress(80);
         }
@@ -1763,12 +1759,12 @@ public class GameScreen implements BasicScreen, Runnable
         
         this.settings.stage = 33;
         
-        if(loaded)
+        if(reportingProgress)
         {
             this.canvas.setLoadProgress(100);
         }
         
-        loaded = false;
+        reportingProgress = false;
     }
     
     /**
@@ -1780,8 +1776,7 @@ public class GameScreen implements BasicScreen, Runnable
     {
         this.queueEvent(20, true, null);
         this.queueEvent(23, false, null);
-        Task t_restart = new Task(0, 200);
-        this.addTask(t_restart);
+        this.addTask(new Task(0, 200));
         for(int i = 0; i < 4; i++)
         {
             this.settings.ghosts[i].frame = 0;
@@ -1794,8 +1789,7 @@ public class GameScreen implements BasicScreen, Runnable
     {
         this.queueEvent(21, true, null);
         this.queueEvent(23, false, null);
-        Task t_gameOver = new Task(0, 200);
-        this.addTask(t_gameOver);
+        this.addTask(new Task(0, 200));
         this.settings.stage++;
     }	
     
@@ -1819,8 +1813,7 @@ public class GameScreen implements BasicScreen, Runnable
             this.queueEvent(11, false, null);
             this.queueEvent(19, false, null);
             this.settings.stage = 37;
-            Task t_gameover = new Task(0, 2000);
-            this.addTask(t_gameover);
+            this.addTask(new Task(0, 2000));
             this.nextState = 37;
         }
     }	

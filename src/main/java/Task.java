@@ -1,5 +1,5 @@
 /**
- * A timed job for GameScreen.handleEvent: its kind runs once the delay in ms has been spent.
+ * A timed job for GameScreen.runTask: its kind runs once the delay in ms has been spent.
  */
 public class Task {
 	private int kind;
