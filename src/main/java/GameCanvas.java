@@ -66,12 +66,12 @@ public class GameCanvas extends Canvas implements Runnable {
             int key = originalKey;
 
             // ignore -10 key events
-            if (0 != key && ((-10 == key) || (0 == key))) {
+            if (key == -10) {
             	return;
             }
 			// Every key held last frame is queued as released. The release mask is applied after
 			// the press mask, so pressing an already held key leaves it not held next frame.
-			syncKeysFromSystem();	
+			releaseHeldKeys();	
 			// Soft keys -6 and -7 are remapped only while a label is shown. They then become an
 			// immediate press and release through one level of recursion.
 			if (key == -6 && leftCommand != null) {
@@ -172,14 +172,13 @@ public class GameCanvas extends Canvas implements Runnable {
    
     }
 
-    public synchronized void keyReleased (int rawKey) {
+    public synchronized void keyReleased (int key) {
         if (GameCanvas.loadProgress >= 0 && GameCanvas.loadProgress <= 100) {
             	// we're loading...so ignore all keys...
             	return;
         }
-        int key = rawKey;
         // ignore -10 key events
-        if (0 != key && ((-10 == key) || (0 == key))) {
+        if (key == -10) {
                 return;
         }
 		
@@ -266,7 +265,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Mark every key currently held in SystemData as released
 	 **/
-    private void syncKeysFromSystem() { 	
+    private void releaseHeldKeys() { 	
 		// Covers all 32 bits of the mask. The result equals releasedKeys |= heldKeys.
 		for (int i = 0; i < 32; i++) {
 			if ((SystemData.heldKeys & (1<<i)) != 0) {
@@ -422,13 +421,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 long endTime = System.currentTimeMillis();
 
                 // Frames aim for 60 ms, so 15 ms of work gives a 45 ms sleep.
-                long delay = 60 - (int)(endTime - startTime);
+                long delay = 60 - (endTime - startTime);
 
                 // Counting down 60 per frame from 4000 runs System.gc about every 67 frames.
                 gcCounter -= 60;
                 if (gcCounter <= 0) {
                     // run the garbage collector periodically...
-                    gcCounter = 5*800;
+                    gcCounter = 4000;
                     System.gc();
                 }
 
@@ -579,8 +578,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private final void drawCommands(Graphics g)  {
 
-		String leftText1 = leftCommand;	
-		String rightText1 = rightCommand;	              
+		String leftText = leftCommand;	
+		String rightText = rightCommand;	              
 
 		// The soft key bar spans from y 150 to the bottom of the canvas.
 		g.setClip(0, 150, 128, getHeight() - 150);
@@ -592,12 +591,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.fillRect  (0, 150, 128, getHeight() - 150);
 
-		if (leftText1 != null) {
-			GameFont.drawText  (0, leftText1, g, 2, 152, Graphics.TOP | Graphics.LEFT);  
+		if (leftText != null) {
+			GameFont.drawText  (0, leftText, g, 2, 152, Graphics.TOP | Graphics.LEFT);  
 		}
 
-		if (rightText1 != null) {
-			GameFont.drawText  (0, rightText1, g, 126, 152, Graphics.TOP | Graphics.RIGHT); 
+		if (rightText != null) {
+			GameFont.drawText  (0, rightText, g, 126, 152, Graphics.TOP | Graphics.RIGHT); 
 		}               	
 
 		// restore the clip now back to the game area..
