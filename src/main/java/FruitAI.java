@@ -60,7 +60,6 @@ public class FruitAI extends GhostAI  {
 		scatterTimer = 0;
 		releaseTimer = 0;
 		frameCounter = 0;
-		moveTimer = 0;
 		spawned = false;
 		fruitGone = false;
 	}
@@ -86,11 +85,10 @@ public class FruitAI extends GhostAI  {
 	}
 
 	public void steerTowardTarget  () {
-		int[] coord = new int[3];
 		byte tx = targetTiles[frameIndex][0];
 		byte ty = targetTiles[frameIndex][1];
 		// chooseStep returns the next x, the next y and the new direction index in slots 0 to 2.
-		coord = maze.chooseStep(tileX, tileY, dirIndex, tx, ty);
+		int[] coord = maze.chooseStep(tileX, tileY, dirIndex, tx, ty);
 		targetX = coord[0];
 		targetY = coord[1];
 		dirIndex = (byte)coord[2];
@@ -126,7 +124,7 @@ public class FruitAI extends GhostAI  {
 				// pick a random starting side and a random exit target
 				// on the left or right side of the screen...
 				short level = maze.game.settings.level;
-				java.util.Random r = new java.util.Random();
+				Random r = new Random();
 				if(level >= 7) {
 					int t = Math.abs  (r.nextInt  ()) % 7;
 				}
@@ -149,8 +147,8 @@ public class FruitAI extends GhostAI  {
 				}
 
 				tileY = maze.game.settings.levelTable[maze.game.settings.levelIndex][choice][2];
-				targetX = routeX = maze.directionTable[dirIndex][0];
-				targetY = routeY = maze.directionTable[dirIndex][1];
+				targetX = routeX = Maze.directionTable[dirIndex][0];
+				targetY = routeY = Maze.directionTable[dirIndex][1];
 
 				// Row values carry a 32 offset. For example tileY 45 gives (13<<3)+4 = 108, the
 				// middle of the tile.
@@ -182,15 +180,15 @@ public class FruitAI extends GhostAI  {
 	}
 
 	public void paintFruit  (Graphics g) {
-		int[] i = maze.toScreen(pixelX, pixelY);
-		int j = 8 - maze.game.settings.images[maze.game.settings.fruitSpriteIndex].getHeight();
-		// This centres sprites shorter than 8 px. Height 6 gives j = 2 and a 1 px lift. In game
-		// type 1, frameToggle adds j to make the fruit bob.
-		i[1] -= j>>1;
+		int[] pos = maze.toScreen(pixelX, pixelY);
+		int gap = 8 - maze.game.settings.images[maze.game.settings.fruitSpriteIndex].getHeight();
+		// This centres sprites shorter than 8 px. Height 6 gives gap = 2 and a 1 px lift. In game
+		// type 1, frameToggle adds gap to make the fruit bob.
+		pos[1] -= gap>>1;
 		if(SystemData.gameType != 0)
-			i[1] += j*frameToggle;
-		screenX = i[0] - 4;
-		screenY = i[1] - 4;
+			pos[1] += gap*frameToggle;
+		screenX = pos[0] - 4;
+		screenY = pos[1] - 4;
 		// draw the fruit...
 		int t = 0;
 		int clipX = screenX;
@@ -207,8 +205,8 @@ public class FruitAI extends GhostAI  {
 		}
 
 		g.setClip(clipX, screenY, width - t, 8);
-		// Anchor 4|2 is LEFT|VCENTER, so y is the centre i[1], not screenY.
-		g.drawImage  (maze.game.settings.images[maze.game.settings.fruitSpriteIndex], screenX, i[1], 4|2);
+		// With a VCENTER anchor, y is the centre pos[1], not screenY.
+		g.drawImage  (maze.game.settings.images[maze.game.settings.fruitSpriteIndex], screenX, pos[1], Graphics.LEFT | Graphics.VCENTER);
 	}
 
 	public void eraseFruit  (Graphics g) {
@@ -216,8 +214,8 @@ public class FruitAI extends GhostAI  {
 	}
 
 	public void paintScoreValue  (Graphics g) {
-		int[] i = maze.toScreen(pixelX, pixelY);
-		maze.drawScoreSprite  (g, maze.game.settings.scoreSpriteIndex, i[0], i[1]);
+		int[] pos = maze.toScreen(pixelX, pixelY);
+		maze.drawScoreSprite  (g, maze.game.settings.scoreSpriteIndex, pos[0], pos[1]);
 	}
 
 	/** The fruit icons of the levels played so far, the current one at the bottom right. */
@@ -229,9 +227,9 @@ public class FruitAI extends GhostAI  {
 	}
 
 	public void eraseScoreValue  (Graphics g) {
-		int i = maze.game.settings.images[maze.game.settings.scoreSpriteIndex].getWidth();
-		int j = maze.game.settings.images[maze.game.settings.scoreSpriteIndex].getHeight();
-		maze.eraseRect  (pixelX, pixelY, i, j);
+		int width = maze.game.settings.images[maze.game.settings.scoreSpriteIndex].getWidth();
+		int height = maze.game.settings.images[maze.game.settings.scoreSpriteIndex].getHeight();
+		maze.eraseRect  (pixelX, pixelY, width, height);
 		maze.game.queueEvent  (0, true, null);
 	}
 }
