@@ -77,10 +77,10 @@ public class FruitAI extends GhostAI  {
 				maze.game.queueEvent(16, false, null);
 			}
 		}
-		// Any of bits 1, 5, 9 ... 29 set in pelletMask ends the game outside game type 0.
+		// Any of bits 1, 5, 9 ... 29 set in pelletMask ends the fruit's run outside game type 0.
 		if((0x22222222&maze.game.settings.pelletMask) != 0) {
 			if(SystemData.gameType != 0)
-				finishGame();
+				endRun();
 		}
 	}
 

@@ -226,7 +226,7 @@ public class GhostAI {
 	}
 
 	/** Ends the actor's run: it stops where it is and the maze takes it off. */
-	public void finishGame() {
+	public void endRun() {
 		this.targetX = 0;
 		this.targetY = 0;
 		this.fruitGone = true;
